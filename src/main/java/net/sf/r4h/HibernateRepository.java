@@ -326,8 +326,7 @@ public class HibernateRepository<E, I extends Serializable> {
     }
 
     public E merge(E entity) {
-        getCurrentSession().merge(entity);
-        return entity;
+        return (E) getCurrentSession().merge(entity);
     }
 
     public E delete(E entity) {
@@ -453,10 +452,9 @@ public class HibernateRepository<E, I extends Serializable> {
             Map<String, Criteria> assosiationPathCriteriaMap  = new HashMap<String, Criteria>();
             applyRestriction(criteria, assosiationPathCriteriaMap);
             
-            if (!returnNothing) 
-                if (isReturnCount())
-                    criteria.setProjection(Projections.rowCount());
-                else 
+            if (isReturnCount())
+                criteria.setProjection(Projections.rowCount());
+            else if (!returnNothing)
                     for (Order order : orders)
                         creationAssociation(criteria, assosiationPathCriteriaMap, order.getSortedFieldPath()).addOrder(new NullsAwareHibernateOrder(order));
             
@@ -500,17 +498,14 @@ public class HibernateRepository<E, I extends Serializable> {
                  * unless the restriction is disabled for empty values.
                  */
                 if (restrictions[i] instanceof ExampleRestriction) {
-                    // The root example is always added to this criteria, even when a property path
-                    // is given. Association examples are then added below the joined path.
-                    criteria.add(createExample(value, (ExampleRestriction) restrictions[i]));
-                    // An empty property name means the example object is the root entity, so
-                    // association walking starts at the top with no path prefix.
-                    if (properties[i].length() == 0)
-                        addAssosiationFilteringByExample(value, criteria, assosiationPathCriteriaMap, "", new HashMap<Class<?>, Set<String>>(), (ExampleRestriction)restrictions[i]);
-                    else {
-                        Criteria subCriteria = creationAssociation(criteria, assosiationPathCriteriaMap, properties[i]);
-                        addAssosiationFilteringByExample(value, subCriteria, assosiationPathCriteriaMap, properties[i], new HashMap<Class<?>, Set<String>>(), (ExampleRestriction)restrictions[i]);
-                    }
+                    // An empty property name means the example object is the root entity, so the
+                    // example is added to this criteria and association walking starts at the top
+                    // with no path prefix. Otherwise the example is added on the join of the path,
+                    // and the walk starts there with the path extended by a dot.
+                    String path = properties[i].length() == 0 ? "" : properties[i] + ".";
+                    Criteria subCriteria = creationAssociation(criteria, assosiationPathCriteriaMap, path);
+                    subCriteria.add(createExample(value, (ExampleRestriction) restrictions[i]));
+                    addAssosiationFilteringByExample(value, subCriteria, assosiationPathCriteriaMap, path, new HashMap<Class<?>, Set<String>>(), (ExampleRestriction)restrictions[i]);
                 } 
                 else {
                 	// A non-null empty collection or array matches nothing, unless the restriction
