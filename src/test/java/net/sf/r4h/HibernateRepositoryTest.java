@@ -26,7 +26,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import net.sf.r4h.Restrictions.CaseAwareRestriction;
 import net.sf.r4h.Restrictions.EmptinessAwareRestriction;
@@ -73,10 +72,6 @@ public class HibernateRepositoryTest {
         transaction.rollback();
     }
 
-    private static String names(List<?> entities) {
-        return entities.toString();
-    }
-
     private static Order byName(Order.SortingDirection direction, Order.CaseSensitivity caseSensitivity) {
         return new Order("name", direction, caseSensitivity, NOT_SPECIFIED);
     }
@@ -91,33 +86,33 @@ public class HibernateRepositoryTest {
 
     @Test
     public void propertyQueries() {
-        assertEquals("[Ann]", names(employees.list(properties("department.name", "age"), restrictions(equal(), new Restriction(GREATER, false)), values("Sales", 26))));
+        assertEquals("[Ann]", employees.list(properties("department.name", "age"), restrictions(equal(), new Restriction(GREATER, false)), values("Sales", 26)).toString());
         assertEquals(Long.valueOf(2), employees.count(properties("department.name"), values("Research")));
         assertEquals("bob", employees.unique(properties("department.name", "age"), values("Sales", 25)).getName());
     }
 
     @Test
     public void exampleQueries() {
-        assertEquals("[Carl, Dora]", names(employees.list(new Employee(null, null, new Department("Research")), byName(ASCENDING, SENSITIVE))));
+        assertEquals("[Carl, Dora]", employees.list(new Employee(null, null, new Department("Research")), byName(ASCENDING, SENSITIVE)).toString());
         Department withDora = new Department(null);
         withDora.getEmployees().add(new Employee("Dora", null, null));
-        assertEquals("[Research]", names(departments.list(withDora)));
+        assertEquals("[Research]", departments.list(withDora).toString());
         assertEquals(Long.valueOf(1), departments.count(withDora));
-        assertEquals("[Ann, bob]", names(employees.list("department", example(), new Department("Sales"), byName(ASCENDING, SENSITIVE))));
+        assertEquals("[Ann, bob]", employees.list("department", example(), new Department("Sales"), byName(ASCENDING, SENSITIVE)).toString());
     }
 
     @Test
     public void pagingAndOrdering() {
-        assertEquals("[Dora, bob]", names(employees.list(new Page(2, 2), byName(ASCENDING, SENSITIVE))));
-        assertEquals("[Carl, Dora]", names(employees.list(new Partition(1, 2), byName(ASCENDING, SENSITIVE))));
-        assertEquals("[bob, Dora, Carl, Ann]", names(employees.list(byName(DESCENDING, SENSITIVE))));
-        assertEquals("[Ann, bob, Carl, Dora]", names(employees.list(byName(ASCENDING, INSENSITIVE))));
-        assertEquals("[Carl, bob, Ann, Dora]", names(employees.list(new Order("age", ASCENDING, SENSITIVE, FIRST))));
-        assertEquals("[bob, Ann, Dora, Carl]", names(employees.list(new Order("age", ASCENDING, SENSITIVE, LAST))));
+        assertEquals("[Dora, bob]", employees.list(new Page(2, 2), byName(ASCENDING, SENSITIVE)).toString());
+        assertEquals("[Carl, Dora]", employees.list(new Partition(1, 2), byName(ASCENDING, SENSITIVE)).toString());
+        assertEquals("[bob, Dora, Carl, Ann]", employees.list(byName(DESCENDING, SENSITIVE)).toString());
+        assertEquals("[Ann, bob, Carl, Dora]", employees.list(byName(ASCENDING, INSENSITIVE)).toString());
+        assertEquals("[Carl, bob, Ann, Dora]", employees.list(new Order("age", ASCENDING, SENSITIVE, FIRST)).toString());
+        assertEquals("[bob, Ann, Dora, Carl]", employees.list(new Order("age", ASCENDING, SENSITIVE, LAST)).toString());
         assertEquals("[Carl, Dora, Ann, bob]",
-                names(employees.list(new Order("department.name", ASCENDING, SENSITIVE, NOT_SPECIFIED), byName(ASCENDING, SENSITIVE))));
-        assertEquals("[bob]", names(employees.list("department.name", "Sales", new Page(2, 1), byName(ASCENDING, SENSITIVE))));
-        assertEquals("[Dora]", names(employees.list(new Employee(null, null, new Department("Research")), new Page(2, 1), byName(ASCENDING, SENSITIVE))));
+                employees.list(new Order("department.name", ASCENDING, SENSITIVE, NOT_SPECIFIED), byName(ASCENDING, SENSITIVE)).toString());
+        assertEquals("[bob]", employees.list("department.name", "Sales", new Page(2, 1), byName(ASCENDING, SENSITIVE)).toString());
+        assertEquals("[Dora]", employees.list(new Employee(null, null, new Department("Research")), new Page(2, 1), byName(ASCENDING, SENSITIVE)).toString());
         assertEquals(Collections.emptyList(), employees.list(new Partition(0, 0)));
     }
 
@@ -139,9 +134,9 @@ public class HibernateRepositoryTest {
 
     @Test
     public void hqlLists() {
-        assertEquals("[Ann, Dora]", names(employees.listByHql("from Employee where age > 26 order by name")));
-        assertEquals("[Ann, bob]", names(employees.listByHql("from Employee where department.name = ? order by name", "Sales")));
-        assertEquals("[bob]", names(employees.listByHql("from Employee where age < :age", new String[] {"age"}, new Object[] {30})));
+        assertEquals("[Ann, Dora]", employees.listByHql("from Employee where age > 26 order by name").toString());
+        assertEquals("[Ann, bob]", employees.listByHql("from Employee where department.name = ? order by name", "Sales").toString());
+        assertEquals("[bob]", employees.listByHql("from Employee where age < :age", new String[] {"age"}, new Object[] {30}).toString());
     }
 
     @Test
@@ -161,7 +156,7 @@ public class HibernateRepositoryTest {
     public void deleting() {
         employees.delete(employees.unique("name", "Ann"));
         employees.delete(employees.unique("name", "Carl").getId());
-        assertEquals("[Dora, bob]", names(employees.list(byName(ASCENDING, SENSITIVE))));
+        assertEquals("[Dora, bob]", employees.list(byName(ASCENDING, SENSITIVE)).toString());
         assertEquals(2, employees.deleteAllPreFetched().size());
         assertEquals(Long.valueOf(0), employees.count());
         assertEquals(3, departments.deleteAll());
@@ -215,7 +210,7 @@ public class HibernateRepositoryTest {
         assertEquals(Long.valueOf(4), employees.count("name", new Restriction(EQUAL, true), null));
         assertEquals(Long.valueOf(0), employees.count("name", equal(), null));
         assertEquals(Long.valueOf(4), employees.count("name", new EmptinessAwareRestriction(IN, false, true), Collections.emptyList()));
-        assertEquals("[Ann]", names(employees.list("name", new CaseAwareRestriction(EQUAL, false, false), "ann")));
+        assertEquals("[Ann]", employees.list("name", new CaseAwareRestriction(EQUAL, false, false), "ann").toString());
         assertEquals(Long.valueOf(0), employees.count("name", new CaseAwareRestriction(EQUAL, false, true), "ann"));
     }
 
