@@ -510,7 +510,7 @@ public class HibernateRepository<E, I extends Serializable> {
                 else {
                 	// A non-null empty collection or array matches nothing, unless the restriction
                 	// is disabled for empty values. The query is cut short, and a 1=0 clause is
-                	// added so the criteria matches no rows even if it were run.
+                	// added so the criteria matches no rows when it is run, as a count runs it.
                 	if (value != null && (!(restrictions[i] instanceof EmptinessAwareRestriction) || !((EmptinessAwareRestriction)restrictions[i]).isDisabledIfValueIsEmpty()) && isEmptyCollectionOrArray) {
                 		returnNothing = true;
                 		criteria.add(org.hibernate.criterion.Restrictions.sqlRestriction("1=0"));
