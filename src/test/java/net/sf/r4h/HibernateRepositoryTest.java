@@ -76,12 +76,8 @@ public class HibernateRepositoryTest {
         return new Order("name", direction, caseSensitivity, NOT_SPECIFIED);
     }
 
-    private void assertCount(long expected, String property, RestrictionType type, Object value) {
-        assertEquals(type + " " + value, Long.valueOf(expected), employees.count(property, new Restriction(type, false), value));
-    }
-
-    private void assertDepartmentCount(long expected, RestrictionType type, Object value) {
-        assertEquals(type + " " + value, Long.valueOf(expected), departments.count("employees", new Restriction(type, false), value));
+    private static void assertCount(long expected, HibernateRepository<?, ?> repository, String property, RestrictionType type, Object value) {
+        assertEquals(type + " " + value, Long.valueOf(expected), repository.count(property, new Restriction(type, false), value));
     }
 
     @Test
@@ -165,44 +161,44 @@ public class HibernateRepositoryTest {
 
     @Test
     public void comparisonAndLikeRestrictions() {
-        assertCount(1, "age", LESS, 30);
-        assertCount(2, "age", LESS_OR_EQUAL, 30);
-        assertCount(1, "age", EQUAL, 30);
-        assertCount(2, "age", NOT_EQUAL, 30);
-        assertCount(2, "age", GREATER_OR_EQUAL, 30);
-        assertCount(1, "age", GREATER, 30);
-        assertCount(0, "name", LIKE, "B%");
-        assertCount(1, "name", ILIKE, "B%");
+        assertCount(1, employees, "age", LESS, 30);
+        assertCount(2, employees, "age", LESS_OR_EQUAL, 30);
+        assertCount(1, employees, "age", EQUAL, 30);
+        assertCount(2, employees, "age", NOT_EQUAL, 30);
+        assertCount(2, employees, "age", GREATER_OR_EQUAL, 30);
+        assertCount(1, employees, "age", GREATER, 30);
+        assertCount(0, employees, "name", LIKE, "B%");
+        assertCount(1, employees, "name", ILIKE, "B%");
     }
 
     @Test
     public void inAndNotInRestrictions() {
-        assertCount(2, "name", IN, Arrays.asList("Ann", "Dora"));
-        assertCount(1, "name", IN, new Object[] {"Ann"});
-        assertCount(2, "name", NOT_IN, Arrays.asList("Ann", "Dora"));
-        assertCount(3, "name", NOT_IN, new Object[] {"Ann"});
+        assertCount(2, employees, "name", IN, Arrays.asList("Ann", "Dora"));
+        assertCount(1, employees, "name", IN, new Object[] {"Ann"});
+        assertCount(2, employees, "name", NOT_IN, Arrays.asList("Ann", "Dora"));
+        assertCount(3, employees, "name", NOT_IN, new Object[] {"Ann"});
     }
 
     @Test
     public void nullEmptyAndSizeRestrictions() {
-        assertCount(1, "age", IS_NULL, null);
-        assertCount(3, "age", NOT_NULL, null);
-        assertDepartmentCount(1, IS_EMPTY, null);
-        assertDepartmentCount(2, NOT_EMPTY, null);
-        assertDepartmentCount(1, SIZE_LESS, 2);
-        assertDepartmentCount(3, SIZE_LESS_OR_EQUAL, 2);
-        assertDepartmentCount(2, SIZE_EQUAL, 2);
-        assertDepartmentCount(2, SIZE_GREATER_OR_EQUAL, 1);
-        assertDepartmentCount(0, SIZE_GREATER, 2);
+        assertCount(1, employees, "age", IS_NULL, null);
+        assertCount(3, employees, "age", NOT_NULL, null);
+        assertCount(1, departments, "employees", IS_EMPTY, null);
+        assertCount(2, departments, "employees", NOT_EMPTY, null);
+        assertCount(1, departments, "employees", SIZE_LESS, 2);
+        assertCount(3, departments, "employees", SIZE_LESS_OR_EQUAL, 2);
+        assertCount(2, departments, "employees", SIZE_EQUAL, 2);
+        assertCount(2, departments, "employees", SIZE_GREATER_OR_EQUAL, 1);
+        assertCount(0, departments, "employees", SIZE_GREATER, 2);
     }
 
     @Test
     public void propertyComparisonRestrictions() {
-        assertCount(0, "age", PROPERTY_LESS, "age");
-        assertCount(3, "age", PROPERTY_LESS_OR_EQUAL, "age");
-        assertCount(3, "age", PROPERTY_EQUAL, "age");
-        assertCount(3, "age", PROPERTY_GREATER_OR_EQUAL, "age");
-        assertCount(0, "age", PROPERTY_GREATER, "age");
+        assertCount(0, employees, "age", PROPERTY_LESS, "age");
+        assertCount(3, employees, "age", PROPERTY_LESS_OR_EQUAL, "age");
+        assertCount(3, employees, "age", PROPERTY_EQUAL, "age");
+        assertCount(3, employees, "age", PROPERTY_GREATER_OR_EQUAL, "age");
+        assertCount(0, employees, "age", PROPERTY_GREATER, "age");
     }
 
     @Test
