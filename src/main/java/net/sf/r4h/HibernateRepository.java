@@ -449,14 +449,14 @@ public class HibernateRepository<E, I extends Serializable> {
         	session.flush();
         	
             Criteria criteria = session.createCriteria(entityClass);
-            Map<String, Criteria> assosiationPathCriteriaMap  = new HashMap<String, Criteria>();
-            applyRestriction(criteria, assosiationPathCriteriaMap);
+            Map<String, Criteria> associationPathCriteriaMap  = new HashMap<String, Criteria>();
+            applyRestriction(criteria, associationPathCriteriaMap);
             
             if (isReturnCount())
                 criteria.setProjection(Projections.rowCount());
             else if (!returnNothing)
                     for (Order order : orders)
-                        creationAssociation(criteria, assosiationPathCriteriaMap, order.getSortedFieldPath()).addOrder(new NullsAwareHibernateOrder(order));
+                        creationAssociation(criteria, associationPathCriteriaMap, order.getSortedFieldPath()).addOrder(new NullsAwareHibernateOrder(order));
             
             return extractResults(criteria);
         }
@@ -479,7 +479,7 @@ public class HibernateRepository<E, I extends Serializable> {
          * If there are fewer values than properties, the missing values are treated as null.
          */
         public void applyRestriction(final Criteria criteria,
-                final Map<String, Criteria> assosiationPathCriteriaMap) {
+                final Map<String, Criteria> associationPathCriteriaMap) {
         	// A partition with max 0 sets returnNothing and adds no restrictions. A list call then
         	// gets an empty list and a unique call gets null, without running the query.
         	if (partition.getMax() == 0) {
@@ -503,9 +503,9 @@ public class HibernateRepository<E, I extends Serializable> {
                     // with no path prefix. Otherwise the example is added on the join of the path,
                     // and the walk starts there with the path extended by a dot.
                     String path = properties[i].length() == 0 ? "" : properties[i] + ".";
-                    Criteria subCriteria = creationAssociation(criteria, assosiationPathCriteriaMap, path);
+                    Criteria subCriteria = creationAssociation(criteria, associationPathCriteriaMap, path);
                     subCriteria.add(createExample(value, (ExampleRestriction) restrictions[i]));
-                    addAssosiationFilteringByExample(value, subCriteria, assosiationPathCriteriaMap, path, new HashMap<Class<?>, Set<String>>(), (ExampleRestriction)restrictions[i]);
+                    addAssociationFilteringByExample(value, subCriteria, associationPathCriteriaMap, path, new HashMap<Class<?>, Set<String>>(), (ExampleRestriction)restrictions[i]);
                 } 
                 else {
                 	// A non-null empty collection or array matches nothing, unless the restriction
@@ -525,7 +525,7 @@ public class HibernateRepository<E, I extends Serializable> {
 	                    // For a dotted path, the joins for every segment but the last are created
 	                    // or reused. The criterion itself is then added on the innermost join,
 	                    // using only the last segment as its property name.
-	                    Criteria subCriteria = creationAssociation(criteria, assosiationPathCriteriaMap, properties[i]);
+	                    Criteria subCriteria = creationAssociation(criteria, associationPathCriteriaMap, properties[i]);
 	                    Criterion criterion = createCriterion(getLastPropertyName(properties[i]), restrictions[i], value);
 	                    // ignoreCase is only reached through a SimpleExpression cast. A
 	                    // case-insensitive flag therefore needs a restriction type whose criterion
@@ -608,8 +608,8 @@ public class HibernateRepository<E, I extends Serializable> {
         }
         
         @SuppressWarnings("resource")
-        private void addAssosiationFilteringByExample(final Object example, final Criteria criteria,
-                final Map<String, Criteria> assosiationPathCriteriaMap, final String previousAssosiationPath,
+        private void addAssociationFilteringByExample(final Object example, final Criteria criteria,
+                final Map<String, Criteria> associationPathCriteriaMap, final String previousAssociationPath,
                 final Map<Class<?>, Set<String>> entityWalkedProperties, final ExampleRestriction exampleRestriction) {
             // This map is shared across the whole walk and keyed by class. Collection and
             // many-to-one property names are recorded before recursing, so an association met
@@ -648,7 +648,7 @@ public class HibernateRepository<E, I extends Serializable> {
                         }
 
                         if (propertyValue != null) {
-                            String newAssosiationPath = previousAssosiationPath + property.getName();
+                            String newAssociationPath = previousAssociationPath + property.getName();
                             Conjunction conjunction = conjunction();
                             if (property.getType() instanceof CollectionType) {
                                 @SuppressWarnings("unchecked")
@@ -661,12 +661,12 @@ public class HibernateRepository<E, I extends Serializable> {
                                     // Registering the path lets later property restrictions and
                                     // orders on the same path reuse this join instead of creating
                                     // a second one.
-                                    assosiationPathCriteriaMap.put(newAssosiationPath, subCriteria);
+                                    associationPathCriteriaMap.put(newAssociationPath, subCriteria);
                                     // Only the first element drives recursion into deeper
                                     // associations. Each element still adds its own example to the
                                     // conjunction, so a joined row must match every element's
                                     // example at once.
-                                    addAssosiationFilteringByExample(collection.iterator().next(), subCriteria, assosiationPathCriteriaMap, newAssosiationPath + ".", entityWalkedProperties, exampleRestriction);
+                                    addAssociationFilteringByExample(collection.iterator().next(), subCriteria, associationPathCriteriaMap, newAssociationPath + ".", entityWalkedProperties, exampleRestriction);
                                     for (Object exampleObject : collection)
                                     	conjunction.add(createExample(exampleObject, exampleRestriction));
                                 }
@@ -676,8 +676,8 @@ public class HibernateRepository<E, I extends Serializable> {
 								// restricted by its own example. The recursion then continues from
 								// that join with the path extended by a dot.
 								Criteria subCriteria = criteria.createCriteria(property.getName(), property.getName(), LEFT_OUTER_JOIN).add(createExample(propertyValue, exampleRestriction));
-								assosiationPathCriteriaMap.put(newAssosiationPath, subCriteria);
-								addAssosiationFilteringByExample(propertyValue, subCriteria, assosiationPathCriteriaMap, newAssosiationPath + ".", entityWalkedProperties, exampleRestriction);
+								associationPathCriteriaMap.put(newAssociationPath, subCriteria);
+								addAssociationFilteringByExample(propertyValue, subCriteria, associationPathCriteriaMap, newAssociationPath + ".", entityWalkedProperties, exampleRestriction);
                             }
                         }
                     }
@@ -702,46 +702,46 @@ public class HibernateRepository<E, I extends Serializable> {
             return example;
         }
 
-        private static Criteria creationAssosiation(final Criteria criteria, final Map<String, Criteria> assosiationPathCriteriaMap,
-                final String fullAssosiationPath, final String previosAssosiationPath) {
+        private static Criteria creationAssociation(final Criteria criteria, final Map<String, Criteria> associationPathCriteriaMap,
+                final String fullAssociationPath, final String previousAssociationPath) {
             // The path is split one segment at a time. For "a.b.c", joins are created or reused
             // under the keys "a" and "a.b", and the criteria for b is returned; the last segment
             // "c" is resolved by the caller through getLastPropertyName. A path with no dot
             // returns the given criteria unchanged.
-            int dotIndex = fullAssosiationPath.indexOf('.');
+            int dotIndex = fullAssociationPath.indexOf('.');
             Criteria subCriteria;
             if (dotIndex == -1)
                 subCriteria = criteria;
             else {
-                String propertyName = fullAssosiationPath.substring(0, dotIndex);
+                String propertyName = fullAssociationPath.substring(0, dotIndex);
                 // reuse the sub criteria already created for this path, if any
-                String newAssosiationPath = previosAssosiationPath + propertyName; 
+                String newAssociationPath = previousAssociationPath + propertyName; 
                 // Reuse matters because Hibernate rejects a second join on the same association
                 // path within one criteria.
-                subCriteria = assosiationPathCriteriaMap.get(newAssosiationPath); 
+                subCriteria = associationPathCriteriaMap.get(newAssociationPath); 
                 if (subCriteria == null) {
                 	subCriteria = criteria.createCriteria(propertyName, propertyName, LEFT_OUTER_JOIN);
-                	assosiationPathCriteriaMap.put(newAssosiationPath, subCriteria);
+                	associationPathCriteriaMap.put(newAssociationPath, subCriteria);
                 }
                 
                 // 'subCriteria' will be used for next sub creation
-                subCriteria = creationAssosiation(subCriteria, assosiationPathCriteriaMap, fullAssosiationPath.substring(dotIndex + 1), newAssosiationPath + ".");
+                subCriteria = creationAssociation(subCriteria, associationPathCriteriaMap, fullAssociationPath.substring(dotIndex + 1), newAssociationPath + ".");
             }
             
             return subCriteria;
         }
         
-        /** Recursively creates assosiations for a given criteria */
+        /** Recursively creates associations for a given criteria */
         private static Criteria creationAssociation(final Criteria criteria, final Map<String, Criteria> associationPathCriteriaMap, final String fullAssociationPath) {
-        	return creationAssosiation(criteria, associationPathCriteriaMap, fullAssociationPath, "");
+        	return creationAssociation(criteria, associationPathCriteriaMap, fullAssociationPath, "");
         }
         
-        private static String getLastPropertyName(final String fullAssosiationPath) {
-            int dotIndex = fullAssosiationPath.lastIndexOf('.');
+        private static String getLastPropertyName(final String fullAssociationPath) {
+            int dotIndex = fullAssociationPath.lastIndexOf('.');
             if (dotIndex > -1)
-                return fullAssosiationPath.substring(dotIndex + 1);
+                return fullAssociationPath.substring(dotIndex + 1);
 
-            return fullAssosiationPath;
+            return fullAssociationPath;
         }
 
         private static class NullsAwareHibernateOrder extends org.hibernate.criterion.Order {
