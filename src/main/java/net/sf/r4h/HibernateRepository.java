@@ -769,7 +769,7 @@ public class HibernateRepository<E, I extends Serializable> {
                     SessionFactoryImplementor factory = criteriaQuery.getFactory();
                     // Lowercasing is applied only to VARCHAR columns, so numeric or date columns
                     // in a case-insensitive order are sorted as they are.
-                    boolean lower = (order.getGetCaseSensitivity() == CaseSensitivity.INSENSITIVE) && type.sqlTypes(factory)[i] == Types.VARCHAR;
+                    boolean lower = (order.getCaseSensitivity() == CaseSensitivity.INSENSITIVE) && type.sqlTypes(factory)[i] == Types.VARCHAR;
 
                     if (lower)
                         sql.append(factory.getDialect().getLowercaseFunction()).append('(');

@@ -38,7 +38,7 @@ public class Order {
         return sortingDirection;
     }
 
-    public CaseSensitivity getGetCaseSensitivity() {
+    public CaseSensitivity getCaseSensitivity() {
         return caseSensitivity;
     }
 
