@@ -340,7 +340,7 @@ public class HibernateRepository<E, I extends Serializable> {
     public E delete(Serializable id) {
         // load may return an uninitialized proxy. An id with no row is only detected when delete
         // touches the proxy, which then throws.
-        E entity = (E) getCurrentSession().<E>load(entityClass, id);
+        E entity = (E) getCurrentSession().load(entityClass, id);
         getCurrentSession().delete(entity);
         return entity;
     }
@@ -348,7 +348,7 @@ public class HibernateRepository<E, I extends Serializable> {
     public int deleteAll(final String entityName) {
     	// A bulk HQL delete runs directly in the database. Entities already in the session are not
     	// updated, and mapped cascades are not applied.
-    	return getCurrentSession().createQuery("delete from" + ' ' + entityName).executeUpdate();
+    	return getCurrentSession().createQuery("delete from " + entityName).executeUpdate();
     }
     
     public int deleteAll() {
