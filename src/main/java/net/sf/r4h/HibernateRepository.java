@@ -282,8 +282,8 @@ public class HibernateRepository<E, I extends Serializable> {
         return unique(properties, createArrayOfEqualRestrictions(properties.length), values);
     }
 
-    public E unique(final String propertyName, Restriction restrictions, final Object propertyValue) {
-    	return unique(new String[] {propertyName}, restrictions(restrictions), new Object[] {propertyValue});
+    public E unique(final String propertyName, Restriction restriction, final Object propertyValue) {
+    	return unique(new String[] {propertyName}, restrictions(restriction), new Object[] {propertyValue});
     }
     
     public E unique(final String propertyName, final Object propertyValue) {
