@@ -247,7 +247,7 @@ public class HibernateRepository<E, I extends Serializable> {
     }
 
     /**
-     * Get all Enties from Database by HQL
+     * Get all entities from the database by HQL
      * 
      * @param hql
      *            hql query
